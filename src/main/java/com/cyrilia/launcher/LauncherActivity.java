@@ -71,6 +71,7 @@ public class LauncherActivity extends Activity {
     private View rootView;
     private boolean rescueMode;
     private boolean autoLaunchRequested;
+    private boolean autoLaunchPending;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,6 +112,10 @@ public class LauncherActivity extends Activity {
         super.onResume();
         // When the installer reports that it handled this resume, the launch logic is skipped.
         if (mainAppInstaller != null && mainAppInstaller.onResume()) {
+            return;
+        }
+        // A launch still waiting out its 300 ms keeps status_starting on screen.
+        if (autoLaunchPending) {
             return;
         }
         // Once a launch has been requested, resumes only refresh the screen, so returning here
@@ -358,10 +363,12 @@ public class LauncherActivity extends Activity {
         // The delayed task re-reads this flag when it runs, so a call that clears it within the
         // 300 ms stops the launch.
         autoLaunchRequested = true;
+        autoLaunchPending = true;
         statusText.setText(R.string.status_starting);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                autoLaunchPending = false;
                 if (!autoLaunchRequested) {
                     return;
                 }

@@ -1,0 +1,132 @@
+package com.cyrilia.launcher;
+
+import static com.cyrilia.launcher.Screen.button;
+import static com.cyrilia.launcher.Screen.homeIntent;
+import static com.cyrilia.launcher.Screen.installMainApp;
+import static com.cyrilia.launcher.Screen.shown;
+import static com.cyrilia.launcher.Screen.status;
+import static com.cyrilia.launcher.Screen.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherActivityTest {
+
+    private static ActivityController<LauncherActivity> boot() {
+        return Robolectric.buildActivity(LauncherActivity.class, homeIntent()).setup();
+    }
+
+    private static void wait(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(Screen.app()).getNextStartedActivity();
+    }
+
+    @Test
+    public void startScreenOffersInstallWhenMainAppIsMissing() {
+        LauncherActivity activity = boot().get();
+
+        assertEquals(text(R.string.status_missing), status(activity));
+        assertTrue(shown(button(activity, R.string.button_install_main)));
+        assertTrue(shown(button(activity, R.string.button_set_launcher)));
+        assertFalse(shown(button(activity, R.string.button_open_main)));
+        ImageView icon = (ImageView) ((android.view.ViewGroup) button(activity, R.string.button_set_launcher)
+                .getParent().getParent()).getChildAt(0);
+        assertNotNull(icon.getDrawable());
+    }
+
+    @Test
+    public void autoLaunchStartsMainAppAfterShortDelay() throws Exception {
+        installMainApp();
+        LauncherActivity activity = boot().get();
+
+        assertEquals(text(R.string.status_starting), status(activity));
+        assertNull(nextStarted());
+        wait(300);
+        assertEquals(Screen.MAIN_PACKAGE, nextStarted().getComponent().getPackageName());
+    }
+
+    /** Launches, then comes back home after returnAfterMillis, as many times as asked. */
+    private static void bounce(ActivityController<LauncherActivity> home, int times, int returnAfterMillis) {
+        for (int i = 0; i < times; i++) {
+            wait(300);
+            assertEquals(Screen.MAIN_PACKAGE, nextStarted().getComponent().getPackageName());
+            wait(returnAfterMillis);
+            home.newIntent(homeIntent());
+        }
+    }
+
+    @Test
+    public void thirdQuickReturnSuppressesAutoLaunch() throws Exception {
+        installMainApp();
+        ActivityController<LauncherActivity> home = boot();
+
+        bounce(home, 3, 5_000);
+
+        LauncherActivity activity = home.get();
+        assertEquals(text(R.string.status_suppressed), status(activity));
+        assertTrue(shown(button(activity, R.string.button_open_main)));
+        wait(1_000);
+        assertNull(nextStarted());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void returnAfterFailureWindowCountsNoFailure() throws Exception {
+        installMainApp();
+        ActivityController<LauncherActivity> home = boot();
+
+        bounce(home, 1, 9_000);
+        bounce(home, 2, 5_000);
+
+        assertEquals(text(R.string.status_starting), status(home.get()));
+        wait(300);
+        assertNotNull(nextStarted());
+        home.get().onBackPressed();
+        assertTrue(home.get().isFinishing());
+    }
+
+    @Test
+    public void openMainButtonClearsSuppressionAndLaunches() throws Exception {
+        installMainApp();
+        ActivityController<LauncherActivity> home = boot();
+        bounce(home, 3, 1_000);
+
+        button(home.get(), R.string.button_open_main).performClick();
+
+        assertEquals(Screen.MAIN_PACKAGE, nextStarted().getComponent().getPackageName());
+        assertEquals(text(R.string.status_ready), status(home.get()));
+        Screen.removeMainApp();
+        button(home.get(), R.string.button_open_main).performClick();
+        assertEquals(text(R.string.status_missing), status(home.get()));
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void setLauncherButtonOpensLauncherSettings() {
+        LauncherActivity activity = boot().get();
+
+        button(activity, R.string.button_set_launcher).performClick();
+
+        assertEquals(LauncherSettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+}
