@@ -13,7 +13,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -32,7 +34,7 @@ public class LauncherActivityTest {
         return Robolectric.buildActivity(LauncherActivity.class, homeIntent()).setup();
     }
 
-    private static void wait(int millis) {
+    private static void advance(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -54,22 +56,41 @@ public class LauncherActivityTest {
     }
 
     @Test
+    public void anotherDefaultHomeGetsSetupPromptAndNoAutoLaunch() throws Exception {
+        installMainApp();
+        ComponentName otherHome = new ComponentName("com.other.home", "com.other.home.Home");
+        shadowOf(Screen.app().getPackageManager()).addActivityIfNotPresent(otherHome);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.setPriority(1);
+        shadowOf(Screen.app().getPackageManager()).addIntentFilterForActivity(otherHome, filter);
+
+        LauncherActivity activity = boot().get();
+        advance(300);
+
+        assertEquals(text(R.string.status_setup_launcher), status(activity));
+        assertTrue(shown(button(activity, R.string.button_open_main)));
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void autoLaunchStartsMainAppAfterShortDelay() throws Exception {
         installMainApp();
         LauncherActivity activity = boot().get();
 
         assertEquals(text(R.string.status_starting), status(activity));
         assertNull(nextStarted());
-        wait(300);
+        advance(300);
         assertEquals(Screen.MAIN_PACKAGE, nextStarted().getComponent().getPackageName());
     }
 
     /** Launches, then comes back home after returnAfterMillis, as many times as asked. */
     private static void bounce(ActivityController<LauncherActivity> home, int times, int returnAfterMillis) {
         for (int i = 0; i < times; i++) {
-            wait(300);
+            advance(300);
             assertEquals(Screen.MAIN_PACKAGE, nextStarted().getComponent().getPackageName());
-            wait(returnAfterMillis);
+            advance(returnAfterMillis);
             home.newIntent(homeIntent());
         }
     }
@@ -84,7 +105,7 @@ public class LauncherActivityTest {
         LauncherActivity activity = home.get();
         assertEquals(text(R.string.status_suppressed), status(activity));
         assertTrue(shown(button(activity, R.string.button_open_main)));
-        wait(1_000);
+        advance(1_000);
         assertNull(nextStarted());
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
@@ -99,7 +120,7 @@ public class LauncherActivityTest {
         bounce(home, 2, 5_000);
 
         assertEquals(text(R.string.status_starting), status(home.get()));
-        wait(300);
+        advance(300);
         assertNotNull(nextStarted());
         home.get().onBackPressed();
         assertTrue(home.get().isFinishing());

@@ -44,10 +44,11 @@ public class MainAppInstallerTest {
             Button install = button(activity, R.string.button_install_main);
             install.performClick();
             List<String> shown = new ArrayList<>();
-            long deadline = System.currentTimeMillis() + 30_000;
-            while (!install.isEnabled() && System.currentTimeMillis() < deadline) {
+            // Counted in real sleeps: the clock this package reads is Robolectric's, which stands still.
+            for (int waited = 0; !install.isEnabled() && waited < 30_000; ) {
                 if (shadowOf(Looper.getMainLooper()).isIdle()) {
                     Thread.sleep(10);
+                    waited += 10;
                 } else {
                     shadowOf(Looper.getMainLooper()).runOneTask();
                     shown.add(status(activity));
