@@ -3,6 +3,7 @@ package com.cyrilia.launcher;
 import static com.cyrilia.launcher.Screen.button;
 import static com.cyrilia.launcher.Screen.homeIntent;
 import static com.cyrilia.launcher.Screen.installMainApp;
+import static com.cyrilia.launcher.Screen.nextStarted;
 import static com.cyrilia.launcher.Screen.shown;
 import static com.cyrilia.launcher.Screen.status;
 import static com.cyrilia.launcher.Screen.text;
@@ -36,10 +37,6 @@ public class LauncherActivityTest {
 
     private static void advance(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(Screen.app()).getNextStartedActivity();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.cyrilia.launcher;
 
 import static com.cyrilia.launcher.Screen.button;
 import static com.cyrilia.launcher.Screen.installMainApp;
+import static com.cyrilia.launcher.Screen.nextStarted;
 import static com.cyrilia.launcher.Screen.shown;
 import static com.cyrilia.launcher.Screen.status;
 import static com.cyrilia.launcher.Screen.text;
@@ -25,10 +26,6 @@ public class LauncherSettingsActivityTest {
 
     private static LauncherSettingsActivity open() {
         return Robolectric.buildActivity(LauncherSettingsActivity.class).setup().get();
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(Screen.app()).getNextStartedActivity();
     }
 
     @Test

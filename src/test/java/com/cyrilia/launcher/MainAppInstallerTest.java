@@ -85,7 +85,7 @@ public class MainAppInstallerTest {
         assertEquals(text(R.string.status_download_wrong_signature), shown.get(shown.size() - 1));
         assertFalse(partial.exists());
         assertFalse(LauncherApkProvider.apkFile(Screen.app()).exists());
-        assertNull(shadowOf(Screen.app()).getNextStartedActivity());
+        assertNull(Screen.nextStarted());
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.List;
 /** What the tests read off a screen, and the other apps they set up in the package manager. */
 final class Screen {
     static final String MAIN_PACKAGE = "com.cyrilia.tv";
+    private static final ComponentName MAIN_ACTIVITY = new ComponentName(MAIN_PACKAGE, MAIN_PACKAGE + ".MainActivity");
 
     private Screen() {
     }
@@ -43,15 +44,19 @@ final class Screen {
         PackageInfo info = new PackageInfo();
         info.packageName = MAIN_PACKAGE;
         shadowOf(app().getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(MAIN_PACKAGE, MAIN_PACKAGE + ".MainActivity");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(MAIN_ACTIVITY);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(MAIN_ACTIVITY, filter);
+    }
+
+    /** The last activity started and not yet read, or null. */
+    static Intent nextStarted() {
+        return shadowOf(app()).getNextStartedActivity();
     }
 
     static void removeMainApp() {
-        shadowOf(app().getPackageManager()).removeActivity(new ComponentName(MAIN_PACKAGE, MAIN_PACKAGE + ".MainActivity"));
+        shadowOf(app().getPackageManager()).removeActivity(MAIN_ACTIVITY);
         shadowOf(app().getPackageManager()).removePackage(MAIN_PACKAGE);
     }
 
