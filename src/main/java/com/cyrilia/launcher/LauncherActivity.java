@@ -118,10 +118,10 @@ public class LauncherActivity extends Activity {
         if (autoLaunchPending) {
             return;
         }
-        // Once a launch has been requested, resumes only refresh the screen, so returning here
-        // does not relaunch in a loop.
+        // Once a launch has been requested, resumes judge that launch and refresh the screen, so
+        // a crash back to here is counted but does not relaunch in a loop.
         if (autoLaunchRequested) {
-            updateUiFromPrefs();
+            normalizePreviousAttempt();
         } else {
             maybeAutoLaunch();
         }

@@ -109,6 +109,27 @@ public class LauncherActivityTest {
     }
 
     @Test
+    public void crashRightAfterLaunchCountsWhenHomeIsOnlyResumed() throws Exception {
+        installMainApp();
+        ActivityController<LauncherActivity> home = boot();
+
+        for (int i = 0; i < 3; i++) {
+            if (i > 0) {
+                home.newIntent(homeIntent());
+            }
+            advance(300);
+            assertNotNull(nextStarted());
+            home.pause().stop();
+            advance(1_000);
+            // The main app crashed: Android brings home back with no new intent.
+            home.restart().start().resume();
+            advance(20_000);
+        }
+
+        assertEquals(text(R.string.status_suppressed), status(home.get()));
+    }
+
+    @Test
     public void returnAfterFailureWindowCountsNoFailure() throws Exception {
         installMainApp();
         ActivityController<LauncherActivity> home = boot();
