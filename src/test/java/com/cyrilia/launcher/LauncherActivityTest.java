@@ -82,12 +82,20 @@ public class LauncherActivityTest {
         assertEquals(Screen.MAIN_PACKAGE, nextStarted().getComponent().getPackageName());
     }
 
-    /** Launches, then comes back home after returnAfterMillis, as many times as asked. */
-    private static void bounce(ActivityController<LauncherActivity> home, int times, int returnAfterMillis) {
+    /**
+     * Launches, then comes back home after returnAfterMillis, as many times as asked. With crash,
+     * the main app dies: Android brings home back with no new intent, and the home press that
+     * starts the next launch comes 20 s later.
+     */
+    private static void bounce(ActivityController<LauncherActivity> home, int times, int returnAfterMillis, boolean crash) {
         for (int i = 0; i < times; i++) {
             advance(300);
             assertEquals(Screen.MAIN_PACKAGE, nextStarted().getComponent().getPackageName());
             advance(returnAfterMillis);
+            if (crash) {
+                home.pause().stop().restart().start().resume();
+                advance(20_000);
+            }
             home.newIntent(homeIntent());
         }
     }
@@ -97,7 +105,7 @@ public class LauncherActivityTest {
         installMainApp();
         ActivityController<LauncherActivity> home = boot();
 
-        bounce(home, 3, 5_000);
+        bounce(home, 3, 5_000, false);
 
         LauncherActivity activity = home.get();
         assertEquals(text(R.string.status_suppressed), status(activity));
@@ -113,18 +121,7 @@ public class LauncherActivityTest {
         installMainApp();
         ActivityController<LauncherActivity> home = boot();
 
-        for (int i = 0; i < 3; i++) {
-            if (i > 0) {
-                home.newIntent(homeIntent());
-            }
-            advance(300);
-            assertNotNull(nextStarted());
-            home.pause().stop();
-            advance(1_000);
-            // The main app crashed: Android brings home back with no new intent.
-            home.restart().start().resume();
-            advance(20_000);
-        }
+        bounce(home, 3, 1_000, true);
 
         assertEquals(text(R.string.status_suppressed), status(home.get()));
     }
@@ -134,8 +131,8 @@ public class LauncherActivityTest {
         installMainApp();
         ActivityController<LauncherActivity> home = boot();
 
-        bounce(home, 1, 9_000);
-        bounce(home, 2, 5_000);
+        bounce(home, 1, 9_000, false);
+        bounce(home, 2, 5_000, false);
 
         assertEquals(text(R.string.status_starting), status(home.get()));
         advance(300);
@@ -148,7 +145,7 @@ public class LauncherActivityTest {
     public void openMainButtonClearsSuppressionAndLaunches() throws Exception {
         installMainApp();
         ActivityController<LauncherActivity> home = boot();
-        bounce(home, 3, 1_000);
+        bounce(home, 3, 1_000, false);
 
         button(home.get(), R.string.button_open_main).performClick();
 
