@@ -161,29 +161,29 @@ final class MainAppInstaller {
     }
 
     private void downloadAndInstall() {
-        File final_ = LauncherApkProvider.apkFile(activity);
+        File apk = LauncherApkProvider.apkFile(activity);
         // The partial file sits in the same directory as the final one, so renameTo stays in one
         // directory. The final name only ever holds a file that passed both the hash and the APK
         // checks.
-        File partial = final_ == null ? null : new File(final_.getParentFile(), final_.getName() + ".part");
+        File partial = apk == null ? null : new File(apk.getParentFile(), apk.getName() + ".part");
         try {
-            if (final_ == null || partial == null) {
+            if (apk == null || partial == null) {
                 throw new IllegalStateException(activity.getString(R.string.status_download_storage_failed));
             }
             ReleaseInfo release = loadReleaseInfo();
             // A cached APK is reused only if it matches the hash and version of the current
             // release. Otherwise it is deleted and downloaded again.
-            if (final_.isFile()) {
+            if (apk.isFile()) {
                 try {
-                    verifySha256(final_, release.sha256);
-                    verifyApk(final_, release.versionCode);
+                    verifySha256(apk, release.sha256);
+                    verifyApk(apk, release.versionCode);
                     // Cleared before posting, so start and onResume see the installer as idle.
                     downloading = false;
                     postReadyForInstall();
                     return;
                 } catch (Exception cacheError) {
                     Log.w(TAG, "discard invalid cached main APK", cacheError);
-                    deleteIfExists(final_);
+                    deleteIfExists(apk);
                 }
             }
             deleteIfExists(partial);
@@ -192,8 +192,8 @@ final class MainAppInstaller {
             verifyApk(partial, release.versionCode);
             // The old final file is removed first because renameTo can fail when the target
             // already exists.
-            deleteIfExists(final_);
-            if (!partial.renameTo(final_)) {
+            deleteIfExists(apk);
+            if (!partial.renameTo(apk)) {
                 throw new IllegalStateException(activity.getString(R.string.status_download_save_failed));
             }
             downloading = false;
