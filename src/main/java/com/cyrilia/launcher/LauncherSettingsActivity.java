@@ -265,10 +265,10 @@ public class LauncherSettingsActivity extends Activity {
             startActivity(intent);
             Log.i(TAG, "ACTION_HOME_SETTINGS opened");
             return;
-        } catch (ActivityNotFoundException ignored) {
-            Log.w(TAG, "ACTION_HOME_SETTINGS not found", ignored);
-        } catch (Exception ignored) {
-            Log.w(TAG, "ACTION_HOME_SETTINGS failed", ignored);
+        } catch (ActivityNotFoundException e) {
+            Log.w(TAG, "ACTION_HOME_SETTINGS not found", e);
+        } catch (Exception e) {
+            Log.w(TAG, "ACTION_HOME_SETTINGS failed", e);
         }
 
         try {
@@ -276,8 +276,8 @@ public class LauncherSettingsActivity extends Activity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             Log.i(TAG, "ACTION_SETTINGS opened");
-        } catch (Exception ignored) {
-            Log.w(TAG, "ACTION_SETTINGS failed, trying HOME intent", ignored);
+        } catch (Exception e) {
+            Log.w(TAG, "ACTION_SETTINGS failed, trying HOME intent", e);
             // openSystemHome shows its own toast first, so this one appears after it.
             openSystemHome();
             showToast(R.string.status_no_launcher_settings);
@@ -293,8 +293,8 @@ public class LauncherSettingsActivity extends Activity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             showToast(R.string.status_system_home_ready);
-        } catch (Exception ignored) {
-            Log.e(TAG, "failed to open system home", ignored);
+        } catch (Exception e) {
+            Log.e(TAG, "failed to open system home", e);
             showToast(R.string.status_open_home_settings_failed);
         }
     }
@@ -309,8 +309,8 @@ public class LauncherSettingsActivity extends Activity {
         }
         try {
             startActivity(launch);
-        } catch (Exception ignored) {
-            Log.e(TAG, "failed to open main app", ignored);
+        } catch (Exception e) {
+            Log.e(TAG, "failed to open main app", e);
             showToast(R.string.status_open_main_failed);
         }
     }
