@@ -394,7 +394,7 @@ final class MainAppInstaller {
         PackageManager pm = activity.getPackageManager();
         // From API 28 the signing-certificate flag is used; older versions only have
         // GET_SIGNATURES.
-        PackageInfo info = Build.VERSION.SDK_INT >= 28
+        PackageInfo info = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? SigningCompat28.archiveInfo(pm, apk.getAbsolutePath())
                 : pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
         if (info == null || !MAIN_PACKAGE.equals(info.packageName)) {
@@ -404,7 +404,7 @@ final class MainAppInstaller {
         if (expectedVersionCode > 0 && info.versionCode != expectedVersionCode) {
             throw new IllegalStateException(activity.getString(R.string.status_download_wrong_version));
         }
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? SigningCompat28.signatures(info)
                 : info.signatures;
         if (!containsExpectedSignature(signatures)) {
@@ -464,7 +464,7 @@ final class MainAppInstaller {
         Intent[] candidates;
         // Below API 24, file: URIs can be handed to other apps, and the content URI is kept as a
         // last fallback. From 24 on, only the content URI is offered.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             Uri file = Uri.fromFile(apk);
             candidates = new Intent[]{
                     installIntent(Intent.ACTION_VIEW, file, false),
@@ -526,7 +526,8 @@ final class MainAppInstaller {
 
     private boolean canInstallPackages() {
         // Below API 26 there is no per-app install permission, so this is always true there.
-        return Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                || activity.getPackageManager().canRequestPackageInstalls();
     }
 
     /**
@@ -574,7 +575,7 @@ final class MainAppInstaller {
 
     private static long contentLength(HttpURLConnection connection) {
         // Below API 24 only the int length is available.
-        return Build.VERSION.SDK_INT >= 24
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? connection.getContentLengthLong()
                 : connection.getContentLength();
     }
@@ -693,7 +694,7 @@ final class MainAppInstaller {
         }
     }
 
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     private static final class SigningCompat28 {
         static PackageInfo archiveInfo(PackageManager pm, String apk) {
             return pm.getPackageArchiveInfo(apk, PackageManager.GET_SIGNING_CERTIFICATES);
